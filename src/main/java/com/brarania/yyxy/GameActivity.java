@@ -349,10 +349,10 @@ public class GameActivity extends SwordActivity {
             {
             	if(inventory.hasPurchase(skus[i]))
             	{
-            		Purchase gasPurchase = inventory.getPurchase(skus[i]);
-            		if (mHelper != null && gasPurchase != null) {
-            			mHelper.consumeAsync(gasPurchase, mConsumeFinishedListener);
-            			JniCallBack.googleRechargeCheck(gasPurchase.getOriginalJson(), gasPurchase.getSignature());
+            		Purchase ownedPurchase = inventory.getPurchase(skus[i]);
+            		if (mHelper != null && ownedPurchase != null) {
+            			mHelper.consumeAsync(ownedPurchase, mConsumeFinishedListener);
+            			JniCallBack.googleRechargeCheck(ownedPurchase.getOriginalJson(), ownedPurchase.getSignature());
             		}
             		return;
             	}
