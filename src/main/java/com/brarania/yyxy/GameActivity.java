@@ -344,8 +344,7 @@ public class GameActivity extends SwordActivity {
             }
 
             // Consume the first owned item and hand it to the game for verification
-            int indexNum = skus.length;
-            for(int i = 0 ; i < indexNum;i++)
+            for(int i = 0 ; i < skus.length;i++)
             {
             	if(inventory.hasPurchase(skus[i]))
             	{

@@ -43,8 +43,7 @@ public class WebViewActivity extends Dialog {
 	public static void openUrl(Context context,String url,boolean isShowClose,boolean isFull){
 		// A null context or a null or empty url opens nothing.
 		if(null != context && !TextUtils.isEmpty(url)){
-			Dialog d = new WebViewActivity(context,url,isShowClose,isFull);
-			d.show();
+			new WebViewActivity(context,url,isShowClose,isFull).show();
 		}
 	}
 
@@ -87,7 +86,7 @@ public class WebViewActivity extends Dialog {
 
 		dialog = this;
 
-		Button closeBtn = (Button)findViewById(R.id.sword_webview_close);
+		Button closeBtn = findViewById(R.id.sword_webview_close);
 		if(!isShowClose){
 			closeBtn.setVisibility(View.GONE);
 		}else{
@@ -99,7 +98,7 @@ public class WebViewActivity extends Dialog {
 			});
 		}
 
-		webView = (WebView)findViewById(R.id.sword_webview);
+		webView = findViewById(R.id.sword_webview);
 		webView.loadUrl(url);
 		
 		WebSettings settings = webView.getSettings();
